@@ -92,17 +92,22 @@ public class BlobFamilyTest {
 		return each(blob -> blob.particles.size() + "/" + blob.constraints.size());
 	}
 
+	/** white pixels from (left, top) to (right, bottom), on the sketch's thread */
+	int whites(int left, int top, int right, int bottom) {
+		int whites = 0;
+		for (int x = left; x <= right; x++) {
+			for (int y = top; y <= bottom; y++) {
+				if (sketch.get(x, y) == 0xFFFFFFFF) whites++;
+			}
+		}
+		return whites;
+	}
+
 	/** white pixels in the square of +-10 around the first particle of the first blob */
 	int whitesAroundFirstParticle() throws Exception {
 		return get(() -> {
 			PVector c = sketch.blobs.get(0).particles.get(0).pos;
-			int whites = 0;
-			for (int x = -10; x <= 10; x++) {
-				for (int y = -10; y <= 10; y++) {
-					if (sketch.get((int) c.x + x, (int) c.y + y) == 0xFFFFFFFF) whites++;
-				}
-			}
-			return whites;
+			return whites((int) c.x - 10, (int) c.y - 10, (int) c.x + 10, (int) c.y + 10);
 		});
 	}
 
@@ -202,14 +207,7 @@ public class BlobFamilyTest {
 	}
 
 	boolean textAtTopLeft() throws Exception {
-		return get(() -> {
-			for (int x = 10; x < 60; x++) {
-				for (int y = 10; y < 30; y++) {
-					if (sketch.get(x, y) != 0xFFFFFFFF) return true;
-				}
-			}
-			return false;
-		});
+		return get(() -> whites(10, 10, 59, 29) < 50 * 20);
 	}
 
 	@Test public void numberKeysAddTheTenPresetsAndSevenToZeroSwitchTheMetaballOff() throws Exception {
