@@ -209,7 +209,7 @@ public class BlobFamily extends PApplet {
     		this.size = size; 
     	}
     	public void update() {
-    		updateJsZ();
+    		updateZ();
 	    	// for each particle in the system, accumulate forces on it 
 	    	updateForce();
 	    	// update based on accumulated forces 
@@ -220,7 +220,7 @@ public class BlobFamily extends PApplet {
     	}
     	
     	// keep every particle in the z = 0 plane
-    	public void updateJsZ() {
+    	public void updateZ() {
     		int n_p = particles.size();
     		for (int i = 0; i < n_p; i++) {
     			particles.get(i).pos.z = 0;
