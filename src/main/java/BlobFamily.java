@@ -580,9 +580,9 @@ public class BlobFamily extends PApplet {
     		PVector v = new PVector();
     		// check type
     		switch(type) {		
-    			case 1: v = getRigidForce(p1);
+    			case RIGID: v = getRigidForce(p1);
     					break;
-    			case 2: v = getSemiRigidForce(p1);
+    			case SEMI_RIGID: v = getSemiRigidForce(p1);
     					break;
     			default: v.set(0.0f, 0.0f, 0.0f);
     					break;		
@@ -593,9 +593,9 @@ public class BlobFamily extends PApplet {
     	public void satisfyConstraint() {
     		// check type
     		switch(type) {		
-    			case 1: satisfyRigid();
+    			case RIGID: satisfyRigid();
     					break;
-    			case 2: satisfySemiRigid();
+    			case SEMI_RIGID: satisfySemiRigid();
     					break;
     			default:
     					break;		
