@@ -514,20 +514,18 @@ public class BlobFamily extends PApplet {
     	
     	// pull towards (x, y); far horizontal targets pull with a tenth of the distance, upward pull is ignored
     	public PVector updateMovement(float x, float y) {
-    		float n2 = y;
+    		float diff_y = y;
     		float diff_x = x - pos.x;
     		if(abs(diff_x) > 100.0f) {
     			diff_x *= 0.1f;
     		}
-    		if((n2 - pos.y) > 0.0f) {
-   		 		n2 -= pos.y;
+    		if((diff_y - pos.y) > 0.0f) {
+   		 		diff_y -= pos.y;
     		}
 	    	else { 
-	    		n2 = 0.0f;
+	    		diff_y = 0.0f;
 	    	}
-    		PVector m = new PVector(diff_x, n2, 0.0f);
-    		
-    		return m;	
+    		return new PVector(diff_x, diff_y, 0.0f);	
     	}
     	
     }
