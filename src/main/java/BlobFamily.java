@@ -390,9 +390,8 @@ public class BlobFamily extends PApplet {
     				line(particle.pos.x, particle.pos.y, target.x, target.y);
     			}
     			if(particle.drag) {
-    				PVector m_c = new PVector(mouseX, mouseY);
     				stroke(255.0f, 0.0f, 0.0f);
-    				line(particle.pos.x, particle.pos.y, m_c.x, m_c.y);
+    				line(particle.pos.x, particle.pos.y, mouseX, mouseY);
     			}
 	    		else {
 	    			stroke(0, 102, 153);
@@ -470,16 +469,14 @@ public class BlobFamily extends PApplet {
 		  }
 	      if(enable_ai) {
 	      	// AI's movement
-	    	PVector force1 = updateMovement(system.target.x, system.target.y);
-	    	force.add(force1);
+	    	force.add(updateMovement(system.target.x, system.target.y));
 	    	if(system.rand_jump) {
 	    		force.add(new PVector(0.0f, system.f_jump, 0));
 	    	}
 	      }
 	      if(follow_m) {
 	    	// mouse movement
-	        PVector force1 = updateMovement(mouseX, mouseY);
-	        force.add(force1);
+	        force.add(updateMovement(mouseX, mouseY));
 	        if(DEBUG) {
 			   	stroke(255.0f, 0.0f, 255.0f, 50.0f);
 			   	line(pos.x, pos.y, mouseX, mouseY);
@@ -509,7 +506,7 @@ public class BlobFamily extends PApplet {
     	public void integrateVerlet(float timestep) {	
     		PVector temp = pos.get();
     		pos = PVector.add(pos, PVector.add(PVector.sub(pos, pos0), PVector.mult(PVector.div(force, mass), timestep*timestep)));
-    		pos0 = temp.get();
+    		pos0 = temp;
     	}
     	
     	// pull towards (x, y); far horizontal targets pull with a tenth of the distance, upward pull is ignored
@@ -602,8 +599,7 @@ public class BlobFamily extends PApplet {
     	}
     	// rigid
     	public PVector getRigidForce(Particle pt) {
-    		PVector v = new PVector(0.0f,0.0f,0.0f);
-    		return v;
+    		return new PVector(0.0f,0.0f,0.0f);
     	}
     	
     	// semi-rigid
