@@ -298,7 +298,7 @@ public class BlobFamily extends PApplet {
     	}
     	public void detectCollision(Particle pt) {
     		// particle scale size relative to mass
-    		float part_size = pt.mass * (0.5f);
+    		float part_size = pt.mass * 0.5f;
     		// check for screen boundaries    		
     		if(checkCollision(pt.pos, part_size)) {
     			PVector normal = getNormal(pt.pos, part_size);			
@@ -900,7 +900,7 @@ public class BlobFamily extends PApplet {
     public void addVerletBlob (int subdiv, float minRadius, float radius, float maxRadius, float k, 
         		      float cx, float cy, float vertexRadius, float mc, int mv, int bt ) 
     {
-      float deltaA = TWO_PI / PApplet.parseFloat (subdiv);
+      float deltaA = TWO_PI / subdiv;
       float deltaR = 2*radius*sin (deltaA/2);
       ParticleSystem blob = new ParticleSystem (t_size, mv, bt);
     
@@ -936,7 +936,7 @@ public class BlobFamily extends PApplet {
      */
     public void addBracedBlob (int subdiv, float minRadius, float radius, float maxRadius, float k,
         		     float cx, float cy, float vertexRadius, float mc, int mv, int bt) {
-      float deltaA = TWO_PI / PApplet.parseFloat (subdiv);
+      float deltaA = TWO_PI / subdiv;
       float deltaR1 = 2*radius*sin (deltaA/2);
       float deltaR2 = 2*radius*sin (deltaA*3/2);
       ParticleSystem blob = new ParticleSystem (t_size, mv, bt);
@@ -977,7 +977,7 @@ public class BlobFamily extends PApplet {
     
     public void addSkinnedBlob (int subdiv, float minRadius, float maxRadius, float k, float k2,
         		      float cx, float cy, float vertexRadius, float mc, int mv, int bt) {
-      float deltaA = TWO_PI / PApplet.parseFloat (subdiv);
+      float deltaA = TWO_PI / subdiv;
       float deltaR1 = 2*maxRadius*sin (deltaA/2);
       float deltaR2 = 2*minRadius*sin (deltaA/2);
       float deltaR3 = maxRadius - minRadius;
@@ -1031,7 +1031,7 @@ public class BlobFamily extends PApplet {
      */
     public void addTarBlob (int subdiv, float minRadius, float radius, float maxRadius, float k,
             		  float cx, float cy, float vertexRadius, float mc, int mv, int bt) {
-		  float deltaA = TWO_PI / PApplet.parseFloat(subdiv);
+		  float deltaA = TWO_PI / subdiv;
 		  float deltaR1 = 2*radius*sin (deltaA/2);
 		  float deltaR2 = 2*radius*sin (deltaA*2/2);
 		    
